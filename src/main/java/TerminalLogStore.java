@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 
 import xyz.torravia.multi.control.CommandOrigin;
 import xyz.torravia.multi.control.FleetEvent;
+import xyz.torravia.multi.endpoint.HostEndpointSettings;
 import xyz.torravia.multi.fleet.FleetControlPlane;
 import xyz.torravia.multi.fleet.FleetEventLog;
 import xyz.torravia.multi.link.LinkEndpoint;
@@ -387,7 +388,7 @@ final class TerminalLogStore implements AutoCloseable {
         rebuildAndPublish();
 
         long nowMs = System.currentTimeMillis();
-        String webBase = LinkEndpoint.production().webBase();
+        String webBase = HostEndpointSettings.current().webBase(LinkEndpoint.production().webBase());
         String bearer = null;
         String activeTrace = TraceContext.lastTraceId();
         List<String> runLogTail = DesktopRunLog.tail(DesktopRunLog.currentLog(), 200);

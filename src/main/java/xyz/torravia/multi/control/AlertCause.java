@@ -1,0 +1,3 @@
+package xyz.torravia.multi.control;
+
+public enum AlertCause { DISCONNECTED, LOGIN_FAILED }

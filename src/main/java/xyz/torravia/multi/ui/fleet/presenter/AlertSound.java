@@ -1,0 +1,5 @@
+package xyz.torravia.multi.ui.fleet.presenter;
+
+public interface AlertSound {
+    void play(int tier);
+}

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -37,9 +38,11 @@ public final class UrlConnectionLinkHttp implements LinkHttp {
             c.setReadTimeout(readMs);
             headers.forEach(c::setRequestProperty);
             if (body != null) {
+                c.setRequestMethod("POST");
                 c.setDoOutput(true);
-                // Makes it a POST; buffered until the response is read, so no close.
-                c.getOutputStream().write(body.getBytes(UTF_8));
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(UTF_8));
+                }
             }
             int status = c.getResponseCode();
             // By index, so a repeated name keeps its first value; the status line has no name.

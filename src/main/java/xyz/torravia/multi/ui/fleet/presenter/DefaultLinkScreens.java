@@ -11,6 +11,7 @@ import xyz.torravia.multi.endpoint.HostEndpointSettings;
 import xyz.torravia.multi.fleet.FleetControlPlane;
 import xyz.torravia.multi.link.DeviceLinkClientInfo;
 import xyz.torravia.multi.link.LinkEndpoint;
+import xyz.torravia.multi.link.LinkHttp;
 import xyz.torravia.multi.link.UrlConnectionLinkHttp;
 import xyz.torravia.multi.telemetry.FleetTracer;
 import xyz.torravia.multi.ui.fleet.model.FleetUiSnapshot;
@@ -95,7 +96,7 @@ public final class DefaultLinkScreens {
     }
 
     private JsonObject post(String path, Map<String, String> body) throws IOException {
-        var reply = http.post(base + path,
+        LinkHttp.Response reply = http.post(base + path,
                 Map.of("Content-Type", "application/json"), new Gson().toJson(body));
         if (reply.status() != 200) throw new IOException("HTTP " + reply.status());
         return JsonParser.parseString(reply.body()).getAsJsonObject();

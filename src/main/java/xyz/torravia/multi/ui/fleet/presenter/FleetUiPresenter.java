@@ -3,10 +3,17 @@ package xyz.torravia.multi.ui.fleet.presenter;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.LongSupplier;
+import xyz.torravia.multi.NsoSession;
 import xyz.torravia.multi.control.AlertEvent;
 import xyz.torravia.multi.control.LoginState;
 import xyz.torravia.multi.control.SessionTelemetrySnapshot;
@@ -145,8 +152,12 @@ public final class FleetUiPresenter implements FleetUiActions {
 
     @Override
     public void sendChat(String line) {
-        act(() -> gl.execute(() -> {
-            if (plane.kernel().isOpen(hero)) plane.kernel().session(hero).chat(line);
-        }));
+        act(() -> {
+            int slot = hero;
+            gl.execute(() -> {
+                NsoSession session = plane.kernel().session(slot);
+                if (session != null) session.chat(line);
+            });
+        });
     }
 }

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +10,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -178,9 +178,10 @@ final class DesktopRunLog {
         System.err.flush();
         try {
             byte[] bytes = Files.readAllBytes(file);
+            // The tee copies the console's bytes, so the file is in the console charset, not UTF-8.
             // The -1 limit keeps trailing empty strings. A file ending in a newline yields a final
             // empty line, and that line counts toward n.
-            String[] lines = new String(bytes, StandardCharsets.UTF_8).split("\r?\n", -1);
+            String[] lines = new String(bytes, consoleCharset()).split("\r?\n", -1);
             // For example, 5 lines with n = 3 gives from = 2, which returns lines 2, 3 and 4. With
             // n = 0, from equals the length and the result is empty.
             int from = Math.max(0, lines.length - n);
@@ -214,7 +215,7 @@ final class DesktopRunLog {
         }
     }
 
-    /** {@code nso-*.log} files in {@code dir}, oldest-first (the names sort chronologically). */
+    /** {@code nso-*.log} files in {@code dir}, oldest-first (by stamp, then by same-second number). */
     static List<Path> listLogs(Path dir) {
         if (dir == null || !Files.isDirectory(dir)) {
             return List.of();
@@ -226,11 +227,20 @@ final class DesktopRunLog {
                         // names happen to match.
                         return name.startsWith(PREFIX) && name.endsWith(SUFFIX) && Files.isRegularFile(p);
                     })
-                    .sorted()
+                    // Plain name order puts nso-<stamp>-2.log before nso-<stamp>.log ('-' < '.') and -10
+                    // before -2, so a same-second name sorts after its base name and by its number.
+                    .sorted(Comparator.comparing((Path p) -> stampOf(p.getFileName().toString()))
+                            .thenComparingInt(p -> p.getFileName().toString().length())
+                            .thenComparing(p -> p.getFileName().toString()))
                     .collect(Collectors.toList());
         } catch (IOException | RuntimeException e) {
             return List.of();
         }
+    }
+
+    /** The name up to the end of its {@link #FILE_TIME} stamp. */
+    private static String stampOf(String name) {
+        return name.substring(0, Math.min(name.length(), PREFIX.length() + "yyyyMMdd-HHmmss".length()));
     }
 
     /** Keep the newest {@code keep} log files (never deleting {@code current}). */

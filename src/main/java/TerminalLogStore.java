@@ -112,7 +112,12 @@ final class TerminalLogStore implements AutoCloseable {
         // At most MAX_BUFFER events are read, and appendLocked evicts older ones anyway.
         List<FleetEvent> initial = plane.eventLog().read(0L, MAX_BUFFER);
         synchronized (lock) {
+            // The listener may already have buffered events that this read holds too; the history
+            // goes first and those follow it, once each.
+            List<Entry> live = new ArrayList<>(ring);
+            ring.clear();
             for (int i = 0; i < initial.size(); i++) appendLocked(initial.get(i));
+            for (Entry en : live) if (!initial.contains(en.event)) appendLocked(en.event);
         }
         rebuildAndPublish();
     }

@@ -16,8 +16,9 @@ import xyz.torravia.web.WebStandIn;
 class DiagnosticsPushTest {
     @Test
     void pushStoresReportAndTracesItsId(@TempDir Path dir) throws Exception {
+        System.setProperty("sun.stdout.encoding", "windows-1258"); // a legacy Vietnamese console
         DesktopRunLog.start(dir.resolve("logs"), "classic", 1);
-        DesktopRunLog.note("tail-mark");
+        DesktopRunLog.note("tail-mark phiên");
         var web = WebStandIn.start(0, dir.resolve("web"), false, "op");
         System.setProperty("nso.webBase", "http://127.0.0.1:" + web.getAddress().getPort());
         var plane = new FleetControlPlane(1, slot -> null, new KernelPlatform() {
@@ -34,7 +35,7 @@ class DiagnosticsPushTest {
         web.stop(0);
         Path file = Files.list(dir.resolve("web")).findFirst().orElseThrow();
         String report = Files.readString(file);
-        assertTrue(report.contains("ui.before") && report.contains("tail-mark"));
+        assertTrue(report.contains("ui.before") && report.contains("tail-mark phiên"));
         String id = file.getFileName().toString().replace(".json", "");
         assertTrue(plane.eventLog().read(0, 100).stream().anyMatch(e ->
                 e.name().equals("ui.diagnostics.push_cloudflare") && id.equals(e.attrs().get("reportId"))));

@@ -56,7 +56,7 @@ final class DesktopSessionManager {
     private volatile boolean fleetUi;
 
     /** Orders the logout and the final {@code Gdx.app.exit()}. */
-    private final ProcessExit processExit = new ProcessExit(() -> com.badlogic.gdx.Gdx.app.exit());
+    private final ProcessExit processExit = new ProcessExit(() -> Gdx.app.exit());
 
     DesktopSessionManager(int sessionCount, Path rmsHome) {
         this(sessionCount, rmsHome, Universes::create, null);
@@ -139,7 +139,7 @@ final class DesktopSessionManager {
 
     /** The kernel, built on the window's render thread with the desktop platform seam. */
     private StagedSessionHostKernel buildKernel() {
-        Graphics.DisplayMode mode = com.badlogic.gdx.Gdx.graphics.getDisplayMode();
+        Graphics.DisplayMode mode = Gdx.graphics.getDisplayMode();
         // A null display mode is passed as refresh rate 0.
         long budget = RenderCadence.budgetForDisplay(
                 System.getProperty("os.name"), mode == null ? 0 : mode.refreshRate);
@@ -170,7 +170,7 @@ final class DesktopSessionManager {
                 // When no kernel has been built yet, there is nothing to log out, so the process
                 // exits directly.
                 if (k == null) processExit.exit();
-                else if (sessionCount <= 1 || (!fleetUi && k.openCount() == 0)) shutdownThenExit(com.badlogic.gdx.Gdx.app::postRunnable);
+                else if (sessionCount <= 1 || (!fleetUi && k.openCount() == 0)) shutdownThenExit(Gdx.app::postRunnable);
             }
         };
         StagedSessionHostKernel built;
@@ -181,7 +181,7 @@ final class DesktopSessionManager {
                     "fleet36".equals(Universes.edition()));
             controlPlane = plane;
             // GL work from the control plane is posted onto the window's render thread.
-            plane.setGlExecutor(com.badlogic.gdx.Gdx.app::postRunnable);
+            plane.setGlExecutor(Gdx.app::postRunnable);
             built = plane.kernel();
         } else {
             built = new StagedSessionHostKernel(sessionCount, factory, platform, ControlPlane.unavailable(), System::nanoTime, budget);
@@ -280,7 +280,7 @@ final class DesktopSessionManager {
         kernel.setStage(new int[]{slot});
         kernel.focus(slot);
         // Only multi-session titles carry a slot number. The single-session title never changes.
-        if (sessionCount > 1) com.badlogic.gdx.Gdx.graphics.setTitle(windowTitle(slot));
+        if (sessionCount > 1) Gdx.graphics.setTitle(windowTitle(slot));
         refreshForegroundFps();
     }
 
@@ -332,9 +332,9 @@ final class DesktopSessionManager {
         try {
             // Called from create(), where the window's GL context is current on this thread.
             DesktopRunLog.recordGl(1,
-                    com.badlogic.gdx.Gdx.gl.glGetString(GL20.GL_RENDERER),
-                    com.badlogic.gdx.Gdx.gl.glGetString(GL20.GL_VENDOR),
-                    com.badlogic.gdx.Gdx.gl.glGetString(GL20.GL_VERSION));
+                    Gdx.gl.glGetString(GL20.GL_RENDERER),
+                    Gdx.gl.glGetString(GL20.GL_VENDOR),
+                    Gdx.gl.glGetString(GL20.GL_VERSION));
         } catch (RuntimeException e) {
             DesktopRunLog.note("GL info unavailable: " + e);
         }
@@ -355,7 +355,7 @@ final class DesktopSessionManager {
         }
         // For example, open slots reporting 30 and 60 fps set the limit to 60. If every open slot
         // reports 0, the previous limit stays.
-        if (maxFps > 0) ((Lwjgl3Graphics) com.badlogic.gdx.Gdx.graphics).setForegroundFPS(maxFps);
+        if (maxFps > 0) Gdx.graphics.setForegroundFPS(maxFps);
     }
 
     /**
@@ -377,7 +377,7 @@ final class DesktopSessionManager {
         public void create() {
             // The window is captured before anything else, so windowRaiser works as soon as the
             // kernel can call it.
-            windowHolder.set(((Lwjgl3Graphics) com.badlogic.gdx.Gdx.graphics).getWindow());
+            windowHolder.set(((Lwjgl3Graphics) Gdx.graphics).getWindow());
             DesktopRunLog.note("window created");
             logGlInfo();
             // The kernel is built here because buildKernel reads the display mode and needs the
@@ -386,7 +386,7 @@ final class DesktopSessionManager {
             if (fleetUi) {
                 // Fleet UI: the operator shell owns the window and its input.
                 fleet = new FleetWindowUi(sessionCount, kernel, controlPlane);
-                com.badlogic.gdx.Gdx.input.setInputProcessor(fleet.input());
+                Gdx.input.setInputProcessor(fleet.input());
                 // In fleet UI, no slot is opened automatically and neither hotkeys nor the manager
                 // overlay are installed.
                 return;
@@ -399,7 +399,7 @@ final class DesktopSessionManager {
             InputProcessor gameInput = kernel.input();
             if (sessionCount <= 1) {
                 // Single session: the window is the game; no manager overlay.
-                com.badlogic.gdx.Gdx.input.setInputProcessor(gameInput);
+                Gdx.input.setInputProcessor(gameInput);
                 return;
             }
             // Multi-session: hotkeys switch slots and the instance manager draws over the game.
@@ -429,10 +429,10 @@ final class DesktopSessionManager {
                 }
             };
             // Hotkeys observe first, the board second, the game gets the leftovers.
-            com.badlogic.gdx.Gdx.input.setInputProcessor(new InputMultiplexer(hotkeys, manager, gameInput));
+            Gdx.input.setInputProcessor(new InputMultiplexer(hotkeys, manager, gameInput));
             // Debug autopilot: opens slots when requested.
             DesktopDebugAutopilot.startAutoOpenIfRequested(sessionCount,
-                    target -> com.badlogic.gdx.Gdx.app.postRunnable(() -> openOrSwitch(target)));
+                    target -> Gdx.app.postRunnable(() -> openOrSwitch(target)));
         }
 
         @Override
@@ -448,7 +448,7 @@ final class DesktopSessionManager {
         public void render() {
             kernel.onFrame();
             if (fleet != null) {
-                fleet.render(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
+                fleet.render(Gdx.graphics.getDeltaTime());
                 // The fleet UI owns the whole frame, so the game hero and manager overlay are not
                 // drawn.
                 return;
@@ -457,7 +457,7 @@ final class DesktopSessionManager {
             if (kernel.focusedSlot() == 0 && kernel.openCount() > 0) showAnyOpenSession();
             kernel.presentHero();
             if (manager != null) {
-                manager.act(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
+                manager.act(Gdx.graphics.getDeltaTime());
                 manager.draw();
             }
         }

@@ -100,9 +100,9 @@ final class FleetHostServices implements LinkHostActions, AlertSound {
                 // The amplitude ramps over 441 samples (10 ms) at each end of a beep to avoid
                 // clicks. The peak is a quarter of full scale.
                 double fade = Math.min(1.0, Math.min(i, beepSamples - i) / 441.0);
-                short value = (short) (Math.sin(2 * Math.PI * hertz * i / SAMPLE_RATE) * 0.25 * fade * 32_767);
+                short value = (short) (Math.sin(2 * Math.PI * hertz * i / SAMPLE_RATE) * 0.25 * fade * Short.MAX_VALUE);
                 int at = (b * (beepSamples + gapSamples) + i) * 2;
-                // The low byte comes first, matching the little-endian format on line 94.
+                // The low byte comes first, matching the little-endian format below.
                 pcm[at] = (byte) value;
                 pcm[at + 1] = (byte) (value >> 8);
             }

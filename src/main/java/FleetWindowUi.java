@@ -109,13 +109,13 @@ final class FleetWindowUi {
         AtomicReference<FleetUiActions> self = new AtomicReference<>();
         // These are locals rather than fields, so the catch block can see exactly which resources
         // exist.
-        FleetUiPresenter built = null;
+        FleetUiPresenter builtPresenter = null;
         TracingFleetUiActions builtTracing = null;
         FleetUiActions builtActions = null;
         FleetRootStage builtStage = null;
         TerminalLogStore builtLogStore = null;
         try {
-            built = new FleetUiPresenter(
+            builtPresenter = new FleetUiPresenter(
                     plane,
                     new DefaultLinkScreens(plane, services, () -> {
                         FleetUiActions a = self.get();
@@ -130,7 +130,7 @@ final class FleetWindowUi {
                     presenterScheduler,
                     tracedActionsExecutor,
                     tracedGlExecutor);
-            builtTracing = new TracingFleetUiActions(built, tracer);
+            builtTracing = new TracingFleetUiActions(builtPresenter, tracer);
             builtActions = builtTracing.asProxy();
             self.set(builtActions);
             builtStage = new FleetRootStage(viewport, fonts, white, kernel.stageFrames(), avatars, builtActions);
@@ -143,8 +143,8 @@ final class FleetWindowUi {
             if (builtLogStore != null) {
                 builtLogStore.close();
             }
-            if (built != null) {
-                built.close();
+            if (builtPresenter != null) {
+                builtPresenter.close();
             }
             // The scheduler was created before the try block, so it is shut down even when the
             // presenter was never built.
@@ -159,7 +159,7 @@ final class FleetWindowUi {
             throw e;
         }
         // Fields are assigned only once every resource has been built.
-        this.presenter = built;
+        this.presenter = builtPresenter;
         this.tracingActions = builtTracing;
         this.actions = builtActions;
         this.stage = builtStage;

@@ -285,8 +285,8 @@ final class DesktopSessionManager {
     }
 
     /**
-     * {@code close slot}: log ONE slot out, the window stays. Single mode — or the LAST open slot at the merged
-     * edition — closes everything and exits through {@link #shutdownThenExit}.
+     * {@code close slot}: log ONE slot out, the window stays. Single mode — or the LAST open slot in multi-session
+     * — closes everything and exits through {@link #shutdownThenExit}.
      */
     private void close(int slot) {
         if (!kernel.isOpen(slot)) return;
@@ -341,7 +341,7 @@ final class DesktopSessionManager {
     }
 
     /**
-     * Merged mode only: set the window's foreground FPS to the highest fps among the open slots; when none
+     * Multi-session only: set the window's foreground FPS to the highest fps among the open slots; when none
      * reports one, the last limit stays.
      */
     private void refreshForegroundFps() {

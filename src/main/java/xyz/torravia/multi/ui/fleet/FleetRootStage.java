@@ -328,7 +328,7 @@ public final class FleetRootStage extends Stage {
     }
 
     private boolean hot(float x, float y, float w, float h) {
-        return px >= x && px < x + w && py >= y && py < y + h;
+        return FleetCanvas.contains(x, y, w, h, px, py);
     }
 
     private static String state(LoginState state) {

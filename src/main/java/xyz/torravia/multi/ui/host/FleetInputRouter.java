@@ -3,6 +3,8 @@ package xyz.torravia.multi.ui.host;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputProcessor;
 
+import xyz.torravia.multi.ui.fleet.widgets.FleetCanvas;
+
 /** Pointer events over the hero rectangle go to the game, in its canvas pixels; the rest to the stage. */
 public final class FleetInputRouter extends InputAdapter {
     public interface Host {
@@ -47,8 +49,7 @@ public final class FleetInputRouter extends InputAdapter {
         lastX = x;
         lastY = y;
         if (!host.gameInputAllowed() || !host.heroScreenRect(rect)) return false;
-        float up = host.windowHeight() - y;
-        return x >= rect[0] && x < rect[0] + rect[2] && up >= rect[1] && up < rect[1] + rect[3];
+        return FleetCanvas.contains(rect[0], rect[1], rect[2], rect[3], x, host.windowHeight() - y);
     }
 
     private int gx(int x) {

@@ -50,7 +50,7 @@ public final class SidebarRenderer {
     /** A button that lightens while the pointer is over it. */
     public static void button(FleetCanvas c, BitmapFont font, String label, float x, float y, float w, float h,
                               Color fill, float mx, float my, int kind, int intArg, String strArg) {
-        boolean hot = mx >= x && mx < x + w && my >= y && my < y + h;
+        boolean hot = FleetCanvas.contains(x, y, w, h, mx, my);
         c.button(font, label, x, y, w, h, hot ? HOT.set(fill).lerp(Color.WHITE, 0.15f) : fill, INK,
                 kind, intArg, strArg);
     }

@@ -84,8 +84,13 @@ public final class FleetCanvas {
     public HitBox hitAt(float x, float y) {
         for (int i = hits.size() - 1; i >= 0; i--) {
             HitBox b = hits.get(i);
-            if (x >= b.x && x < b.x + b.w && y >= b.y && y < b.y + b.h) return b;
+            if (contains(b.x, b.y, b.w, b.h, x, y)) return b;
         }
         return null;
+    }
+
+    /** Whether (px, py) lies in the box; hover and clicks both test with this, so they agree at its edges. */
+    public static boolean contains(float x, float y, float w, float h, float px, float py) {
+        return px >= x && px < x + w && py >= y && py < y + h;
     }
 }

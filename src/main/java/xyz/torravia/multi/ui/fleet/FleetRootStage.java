@@ -32,9 +32,9 @@ import static xyz.torravia.multi.ui.fleet.style.FleetTokens.*;
 
 /** The fleet window, drawn each frame from the latest snapshot; a click resolves to the hit box under it. */
 public final class FleetRootStage extends Stage {
-    // Own hit kinds (1 and 6 are also drawn by the sidebar); 190-191 diagnostics, 192-200 the log view.
-    private static final int NAV = 1, POOL = 2, LOGIN = 3, TILE = 4, ACCOUNT = 5, LINK = 6, CANCEL = 7,
-            BROWSER = 8, COPY = 9, CHAT = 10, BLOCK = 11;
+    // Own hit kinds beside the sidebar's; 192-200 are the log view's.
+    private static final int POOL = 2, LOGIN = 3, TILE = 4, ACCOUNT = 5, CANCEL = 7, BROWSER = 8, COPY = 9,
+            CHAT = 10, BLOCK = 11;
     private static final float X0 = SidebarRenderer.WIDTH + 16, GAP = 8, LINE = 15;
     private static final String[] VIEWS = {"Dòng", "stdout", "NDJSON"};
     // By FleetTone and LoginState ordinal.
@@ -158,7 +158,9 @@ public final class FleetRootStage extends Stage {
     private void onboarding(FleetUiSnapshot s, float top) {
         text(title, "Chào mừng đến với Quản lý đội", top);
         text(body, "1. Liên kết thiết bị với tài khoản của bạn.", top - 44);
-        if (s.link.account == null) button(body, "Liên kết thiết bị", X0, top - 112, 220, 40, ACCENT, LINK, 0, null);
+        if (s.link.account == null) {
+            button(body, "Liên kết thiết bị", X0, top - 112, 220, 40, ACCENT, SidebarRenderer.LINK, 0, null);
+        }
         text(body, "2. Thêm tài khoản vào fleet/accounts.properties trong thư mục dữ liệu (accounts=acc1,acc2)", top - 140);
         text(body, "    và mật khẩu vào fleet/vault.properties (acc1=...).", top - 162);
     }
@@ -343,7 +345,7 @@ public final class FleetRootStage extends Stage {
         if (b == null) return false;
         FleetUiSnapshot s = snapshot;
         switch (b.kind) {
-            case NAV -> {
+            case SidebarRenderer.NAV -> {
                 FleetRoute route = FleetRoute.values()[b.intArg];
                 // The pool screen needs an open pool: without one it opens the first.
                 if (route != FleetRoute.POOL || s.openPoolId != null) actions.navigate(route);
@@ -353,11 +355,11 @@ public final class FleetRootStage extends Stage {
             case LOGIN -> actions.poolLogin(b.strArg, PoolLoginAction.values()[b.intArg]);
             case TILE -> actions.focusTile(b.intArg);
             case ACCOUNT -> actions.focusAccount(b.strArg);
-            case LINK -> actions.startLink();
+            case SidebarRenderer.LINK -> actions.startLink();
             case CANCEL -> actions.cancelLink();
             case BROWSER -> actions.openLinkInBrowser();
             case COPY -> actions.copyLinkCode();
-            case 190, 191 -> diagnostics.accept(b.kind);
+            case SidebarRenderer.EXPORT_DIAGNOSTICS, SidebarRenderer.COPY_TRACE_ID -> diagnostics.accept(b.kind);
             default -> {
                 if (b.kind >= 192) logHits.accept(b);
             }

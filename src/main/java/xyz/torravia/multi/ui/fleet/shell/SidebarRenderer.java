@@ -8,12 +8,11 @@ import xyz.torravia.multi.ui.fleet.widgets.FleetCanvas;
 
 import static xyz.torravia.multi.ui.fleet.style.FleetTokens.*;
 
-/**
- * The fleet window's left column: routes, link state, diagnostics, clock and footer status. Hit kinds:
- * 1 route (intArg = ordinal), 6 start link, 190 export diagnostics, 191 copy trace id.
- */
+/** The fleet window's left column: routes, link state, diagnostics, clock and footer status. */
 public final class SidebarRenderer {
     public static final float WIDTH = 200f;
+    // Hit kinds of its buttons; a route's intArg is its ordinal.
+    public static final int NAV = 1, LINK = 6, EXPORT_DIAGNOSTICS = 190, COPY_TRACE_ID = 191;
     private static final String[] ROUTES = {"Bắt đầu", "Danh sách", "Nhóm", "Nhật ký"};
     private static final Color HOT = new Color();
     private static volatile String footer;
@@ -31,15 +30,15 @@ public final class SidebarRenderer {
         c.text(f.title(), "Quản lý đội", 16, h - 20, w, INK);
         for (int i = 0; i < ROUTES.length; i++) {
             Color fill = s.route.ordinal() == i ? ACCENT : BUTTON;
-            button(c, f.body(), ROUTES[i], 12, h - 100 - 44 * i, w, 36, fill, mx, my, 1, i, null);
+            button(c, f.body(), ROUTES[i], 12, h - 100 - 44 * i, w, 36, fill, mx, my, NAV, i, null);
         }
         if (s.link.account != null) {
             c.text(f.small(), "Đã liên kết: " + s.link.account, 16, 160, w, OK);
         } else {
-            button(c, f.body(), "Liên kết thiết bị", 12, 136, w, 34, ACCENT, mx, my, 6, 0, null);
+            button(c, f.body(), "Liên kết thiết bị", 12, 136, w, 34, ACCENT, mx, my, LINK, 0, null);
         }
-        button(c, f.body(), "Xuất ZIP chẩn đoán", 12, 96, w, 34, BUTTON, mx, my, 190, 0, null);
-        button(c, f.body(), "Chép mã vết", 12, 56, w, 34, BUTTON, mx, my, 191, 0, null);
+        button(c, f.body(), "Xuất ZIP chẩn đoán", 12, 96, w, 34, BUTTON, mx, my, EXPORT_DIAGNOSTICS, 0, null);
+        button(c, f.body(), "Chép mã vết", 12, 56, w, 34, BUTTON, mx, my, COPY_TRACE_ID, 0, null);
         c.text(f.small(), s.clock, 16, 46, w, MUTED);
         String text = footer;
         if (text != null && System.currentTimeMillis() < footerUntilMs) {

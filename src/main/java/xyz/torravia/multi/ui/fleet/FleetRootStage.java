@@ -343,14 +343,8 @@ public final class FleetRootStage extends Stage {
         FleetCanvas.HitBox b = c.hitAt(point.x, point.y);
         chatFocused = b != null && b.kind == CHAT;
         if (b == null) return false;
-        FleetUiSnapshot s = snapshot;
         switch (b.kind) {
-            case SidebarRenderer.NAV -> {
-                FleetRoute route = FleetRoute.values()[b.intArg];
-                // The pool screen needs an open pool: without one it opens the first.
-                if (route != FleetRoute.POOL || s.openPoolId != null) actions.navigate(route);
-                else if (!s.pools.isEmpty()) actions.openPool(s.pools.get(0).id);
-            }
+            case SidebarRenderer.NAV -> actions.navigate(FleetRoute.values()[b.intArg]);
             case POOL -> actions.openPool(b.strArg);
             case LOGIN -> actions.poolLogin(b.strArg, PoolLoginAction.values()[b.intArg]);
             case TILE -> actions.focusTile(b.intArg);

@@ -128,6 +128,7 @@ public final class FleetUiPresenter implements FleetUiActions {
     @Override
     public void navigate(FleetRoute to) {
         act(() -> {
+            // The pool screen needs an open pool: without one it opens the first.
             if (to == FleetRoute.POOL && openPool == null) show(plane.topology().snapshot().pools().get(0).id());
             else route = to;
         });

@@ -230,9 +230,8 @@ final class FleetWindowUi {
         String poolId = System.getProperty("nso.smoke.poolLogin", "p1").trim();
         if (poolId.isEmpty()) poolId = "p1";
         try {
-            FleetUiSnapshot snap = presenter.snapshot();
             // Nothing runs until the presenter has produced a snapshot.
-            if (snap == null) return;
+            if (presenter.snapshot() == null) return;
             switch (smokePhase) {
                 case 0: { // Open the pool and trigger a login action
                     FleetPool pool = plane.topology().snapshot().pool(poolId);

@@ -78,9 +78,10 @@ class FleetControlPlaneTest {
         states.put(4, LoginState.OFFLINE);
         waitFor(AlertCause.DISCONNECTED, 4, true);
         assertEquals(3, plane.activeAlerts().get(1).tier());
-        assertEquals(1, raised.get());
         plane.kernel().session(4).login("a4", "x".toCharArray());
         waitFor(AlertCause.DISCONNECTED, 4, false);
+        // The raiser runs after the alert is listed; a later tick cleared it, so it has run.
+        assertEquals(1, raised.get());
         plane.poolLogin("p1", PoolLoginAction.LOGOUT);
         assertEquals(0, plane.kernel().openCount());
         waitFor(AlertCause.LOGIN_FAILED, 6, false);
